@@ -1,0 +1,174 @@
+package rtos.openrtos.viewer.model;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.cdt.debug.mi.core.MIException;
+
+import rtos.openrtos.viewer.controller.MIInterface;
+import rtos.openrtos.viewer.views.QueueTable;
+
+public class RTOSQueue extends TargetStruct {
+    private DataItem uxMessagesWaiting;
+    private DataItem uxLength;
+    private DataItem uxItemSize;
+    private DataItem sQueueName;
+    private DataItem sAddress;
+    private DataItem xWaitingTx;
+    private DataItem xWaitingRx;
+    private String sTasksWaitingToSendListAddress;
+    private String sTasksWaitingToReceiveListAddress;
+    private boolean bIsModified = false;
+    static List<Integer> InvalidIndexes = new LinkedList<>();
+    static RTOSQueue xMasterQueue = null;
+    private static final String sZeroString = "0x00000000";
+
+    /* Constructor */
+    public RTOSQueue(String sName, String sAddressIn) 
+    {
+        uxMessagesWaiting = new DataItem( "uxMessagesWaiting", "Current Length", DataItem.TYPE_UNSIGNED_LONG );
+        uxLength = new DataItem( "uxLength", "Max Length", DataItem.TYPE_UNSIGNED_LONG );
+        uxItemSize = new DataItem("uxItemSize", "Item Size", DataItem.TYPE_UNSIGNED_LONG);
+        // These two items have no member name and are filled from the constructor arguments, not
+        // from the structure.
+        sQueueName = new DataItem("", "Name                    ", DataItem.TYPE_FIXED_STRING);
+        sAddress= new DataItem("", "Address           ", DataItem.TYPE_FIXED_STRING);
+        xWaitingTx = new DataItem( "xTasksWaitingToSend.uxNumberOfItems", "# Waiting Tx", DataItem.TYPE_UNSIGNED_LONG );
+        xWaitingRx = new DataItem( "xTasksWaitingToReceive.uxNumberOfItems", "# Waiting Rx", DataItem.TYPE_UNSIGNED_LONG );
+
+        // The order here is the column order. It must match the master queue's order, because
+        // offsets are copied by index.
+        xDataItems = new DataItem[7];
+        xDataItems[0] = sQueueName;
+        xDataItems[1] = sAddress;
+        xDataItems[2] = uxLength;
+        xDataItems[3] = uxItemSize;
+        xDataItems[4] = uxMessagesWaiting;
+        xDataItems[5] = xWaitingTx;
+        xDataItems[6] = xWaitingRx;
+
+        // Fixed string items keep this first value, because setValue never overwrites a non-empty
+        // one.
+        sQueueName.setValue( sName );
+        sAddress.setValue( sAddressIn );
+
+        /* Set the address of the queue */
+        lAddress = Long.decode( sAddressIn );
+        
+        bValid = true;
+        
+        sStructureSizeQueryString = "sizeof(" + (String)"xQUEUE" +  ")";
+        // The offsets are measured relative to the same expression in both queries, so the cast
+        // through pxCurrentTCB only has to be valid as a base address.
+        sStructureStartQueryString = "((xQUEUE*)pxCurrentTCB)";
+        sStructureMemberQueryString = "&(((xQUEUE*)pxCurrentTCB)->";
+        if( xMasterQueue != null )
+        {
+            for( int i = 0; i < xDataItems.length; ++i )
+            {
+                xDataItems[i].setOffset(xMasterQueue.getOffset(i));	
+            }
+            // In addition to the master queue, the sub-lists to which the queue is connected
+            // must also be known.
+            prvGetListAddresses();
+        }            
+    }
+
+    /********************** Static Functions ********************/
+    public static RTOSQueue getMasterQueue()
+    {
+        if( xMasterQueue == null )
+        {
+            xMasterQueue = new RTOSQueue("Master Queue", sZeroString);
+            xMasterQueue.prvObtainStructure(InvalidIndexes);
+        }
+        return xMasterQueue;
+    }
+
+    /*********************** Local Functions*********************/
+    private void prvGetListAddresses()
+    {
+        try
+        {
+            if( MIInterface.getDefault() != null )
+            {
+                // The debugger evaluates each address using the queue's real address, which is
+                // passed in as a decimal number.
+                sTasksWaitingToSendListAddress = MIInterface.getDefault().sEvaluateExpression("(&((((xQUEUE*)" + lAddress + ")->xTasksWaitingToSend)))");
+                sTasksWaitingToReceiveListAddress = MIInterface.getDefault().sEvaluateExpression("(&((((xQUEUE*)" + lAddress + ")->xTasksWaitingToReceive)))");
+            }
+        } 
+        catch (MIException e)
+        {
+            System.err.println("prvGetListAddresses: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /********************** Public Functions ********************/
+    public void setMemberValues( String sData, int iCurrentTCB )
+    {
+        /* Ensure returned value changes to false by default */
+        bIsModified = false;
+
+        // Dont read data if it is a repeat value - saves creating flicker
+        if( sData.equals( sRawBytes ) == false )
+        {
+            sRawBytes = sData;
+
+            for( int i = 0; i < xDataItems.length; ++i )
+            {
+                bIsModified = xDataItems[i].setValue( sData ) || bIsModified;
+            }
+        }
+    }
+
+    public void vPopulateQueueTableHeadings()
+    {
+        if( QueueTable.getDefault() != null )
+        {
+            for( int i = 0; i < xDataItems.length; ++i )
+            {
+                // Fixed string items have no offset but always get a column. This matches
+                // getColumnText, which indexes all items directly.
+                if( (xDataItems[i].getOffsetIntoStruct() >= 0) || (xDataItems[i].getType() == DataItem.TYPE_FIXED_STRING) )
+                {
+                    QueueTable.getDefault().vAddQueueTableColumn(xDataItems[i].getNameToDisplay());
+                }
+            }            
+        }
+    }
+
+    public String getTxQueueAddress()
+    {
+        return sTasksWaitingToSendListAddress;
+    }
+
+    public String getRxQueueAddress()
+    {
+        return sTasksWaitingToReceiveListAddress;
+    }
+
+    public String getColumnText(int iColumn) 
+    {
+        // A column index past the last item returns this placeholder.
+        String sReturn = "Not Known";
+
+        if( iColumn < xDataItems.length )
+        {
+            sReturn = xDataItems[iColumn].getValueToDisplay(false, false );
+        }
+        return sReturn;
+    }
+
+    public boolean isModified()
+    {
+        return bIsModified;
+    }
+    
+    public static void CleanUp() {
+        xMasterQueue = null;
+        InvalidIndexes = new LinkedList<>();
+    }
+
+}
