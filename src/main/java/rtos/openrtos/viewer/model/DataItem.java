@@ -150,8 +150,7 @@ public class DataItem
 	public static String sReadStringFromBuffer( String sValueList )
 	{
 		String sReturn = "";
-		// Sized to the input length, which is always more than the number of bytes decoded. The
-		// unused tail stays zero and becomes NUL characters in the string that is returned.
+		// Sized to the input length, which is always more than the number of bytes decoded.
 		byte cChars[] = new byte[ sValueList.length() ];
 		int i = 0, k, iWordIndex = 0;
 		boolean done = false;
@@ -193,6 +192,9 @@ public class DataItem
 		}while ( !done );
 		
 		sReturn = new String( cChars );
+		
+		// i indexed one character beyond end of string - reduce here...
+		sReturn = sReturn.substring( 0, i-1 );
 		
 		// The idle task name is used as a known sample: if it decodes correctly in this byte
 		// order, the target is recorded as little endian.

@@ -169,9 +169,8 @@ public class TCB extends TargetStruct
 				bIsCurrentTCB = false;
 			}
 			
-			// The event item shows "None" in place of a zero address, so this comparison holds
-			// only when the item was never read.
-			if( xEventListItem.getValueToDisplay( false, false ).equals( "0x00000000" ) )
+			// The event item shows "None" in place of a zero address: the task waits on nothing.
+			if( xEventListItem.getValueToDisplay( false, false ).equals( "None" ) )
 			{
 				bIsBlockedOnObject = false;
 			}

@@ -21,4 +21,13 @@ class TaskTableTest {
 			assertEquals(List.of("2", "3", "0", "1", "1", "3", "1"), column(xTasks, "Priority/actual"));
 		}
 	}
+
+	@Test
+	void showsTheStateOfEachTask() throws Exception {
+		try (ExampleSession xSession = new ExampleSession(ExampleSession.sFullBuild)) {
+			xSession.vLaunch();
+			assertEquals(List.of("DELAYING", "RUNNING", "READY", "READY", "SUSPENDED", "BLOCKED", "BLOCKED"),
+					column(xSession.xTable("Task View"), "State"));
+		}
+	}
 }
