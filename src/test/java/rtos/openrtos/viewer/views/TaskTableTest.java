@@ -3,8 +3,13 @@ package rtos.openrtos.viewer.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static rtos.openrtos.viewer.ExampleSession.column;
 
+import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +34,32 @@ class TaskTableTest {
 			assertEquals(List.of("DELAYING", "RUNNING", "READY", "READY", "SUSPENDED", "BLOCKED", "BLOCKED"),
 					column(xSession.xTable("Task View"), "State"));
 		}
+	}
+
+	@Test
+	void togglesStackCheckingFromTheContextMenu() throws Exception {
+		try (ExampleSession xSession = new ExampleSession(ExampleSession.sFullBuild)) {
+			xSession.vLaunch();
+			Table xTasks = xSession.xTable("Task View");
+			List<String> xOff = Collections.nCopies(7, "Off");
+			assertEquals(xOff, column(xTasks, "Min Free Stack"));
+
+			vChooseFromContextMenu(xTasks, "Toggle Stack Checking");
+			assertEquals(List.of("160", "40", ">256", "100", "200", "48", "120"), column(xTasks, "Min Free Stack"));
+
+			vChooseFromContextMenu(xTasks, "Toggle Stack Checking");
+			assertEquals(xOff, column(xTasks, "Min Free Stack"));
+		}
+	}
+
+	private static void vChooseFromContextMenu(Table xTable, String sItem) {
+		Menu xMenu = xTable.getMenu();
+		xMenu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem xItem : xMenu.getItems()) {
+			if (xItem.getText().equals(sItem)) {
+				xItem.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		xMenu.notifyListeners(SWT.Hide, new Event());
 	}
 }
