@@ -217,8 +217,8 @@ public class TCB extends TargetStruct
 	
 	public static void CleanUp()
 	{
-		// InvalidIndexes is not reset here, unlike in the other structures, so failed members stay
-		// skipped for the next master.
+		// The next session's build may hold members that this one lacked.
 		xMasterTCB = null;
+		InvalidIndexes = new LinkedList<Integer>();
 	}
 }

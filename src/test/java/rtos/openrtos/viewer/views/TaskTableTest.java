@@ -1,7 +1,10 @@
 package rtos.openrtos.viewer.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rtos.openrtos.viewer.ExampleSession.column;
+import static rtos.openrtos.viewer.ExampleSession.headings;
 
 import java.util.Collections;
 import java.util.List;
@@ -61,5 +64,23 @@ class TaskTableTest {
 			}
 		}
 		xMenu.notifyListeners(SWT.Hide, new Event());
+	}
+
+	@Test
+	void readsTheNextSessionAfreshOnceTheSessionEnds() throws Exception {
+		try (ExampleSession xSession = new ExampleSession(ExampleSession.sBuildWithoutBasePriority, ExampleSession.sFullBuild)) {
+			Table xTasks = xSession.xTable("Task View");
+			Table xQueues = xSession.xTable("Queue View");
+			xSession.vLaunch();
+			assertFalse(headings(xTasks).contains("Priority/base"));
+
+			xSession.vTerminate();
+			assertEquals(0, xTasks.getColumnCount() + xTasks.getItemCount() + xQueues.getColumnCount() + xQueues.getItemCount());
+
+			xSession.vLaunch();
+			assertTrue(headings(xTasks).contains("Priority/base"));
+			assertEquals(List.of("2", "3", "0", "1", "1", "2", "1"), column(xTasks, "Priority/base"));
+			assertEquals(3, xQueues.getItemCount());
+		}
 	}
 }
