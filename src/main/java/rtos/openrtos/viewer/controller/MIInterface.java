@@ -76,6 +76,8 @@ public class MIInterface {
 					// null and this line throws.
 					miSession = gdbProcess.getTarget().getMISession();
 					commandFactory = miSession.getCommandFactory();
+					// Each session's byte order is known before its first name is decoded.
+					setLittleEndian(isEvalLittleEndian());
 				}
 			}
 		}

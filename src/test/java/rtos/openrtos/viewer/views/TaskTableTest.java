@@ -71,8 +71,11 @@ class TaskTableTest {
 		try (ExampleSession xSession = new ExampleSession(ExampleSession.sBuildWithoutBasePriority, ExampleSession.sFullBuild)) {
 			Table xTasks = xSession.xTable("Task View");
 			Table xQueues = xSession.xTable("Queue View");
+			// The build without uxBasePriority is big-endian.
 			xSession.vLaunch();
 			assertFalse(headings(xTasks).contains("Priority/base"));
+			assertEquals("Blink", column(xTasks, "Task Name").get(0));
+			assertEquals(List.of("LogQueue", "RxQueue", "TxQueue"), column(xQueues, "Name"));
 
 			xSession.vTerminate();
 			assertEquals(0, xTasks.getColumnCount() + xTasks.getItemCount() + xQueues.getColumnCount() + xQueues.getItemCount());
@@ -80,7 +83,7 @@ class TaskTableTest {
 			xSession.vLaunch();
 			assertTrue(headings(xTasks).contains("Priority/base"));
 			assertEquals(List.of("2", "3", "0", "1", "1", "2", "1"), column(xTasks, "Priority/base"));
-			assertEquals(3, xQueues.getItemCount());
+			assertEquals(List.of("LogQueue", "RxQueue", "TxQueue"), column(xQueues, "Name"));
 		}
 	}
 }
