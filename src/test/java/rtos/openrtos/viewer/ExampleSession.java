@@ -74,6 +74,18 @@ public class ExampleSession implements IDebugEventSetListener, AutoCloseable {
 		vAwait(DebugEvent.SUSPEND);
 	}
 
+	public void vResume() throws InterruptedException {
+		// The events heard so far are handled: wait for this RESUME alone.
+		xHandled.clear();
+		xHost.vResume();
+		vAwait(DebugEvent.RESUME);
+	}
+
+	public void vSuspend() throws InterruptedException {
+		xHost.vSuspend();
+		vAwait(DebugEvent.SUSPEND);
+	}
+
 	public void vTerminate() throws Exception {
 		xHost.vTerminate();
 		bLive = false;

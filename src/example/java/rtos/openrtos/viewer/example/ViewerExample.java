@@ -124,7 +124,7 @@ public class ViewerExample {
 	 * and arguments, and otherwise does nothing and answers null or false.
 	 */
 	@SuppressWarnings("unchecked")
-	private static <T> T xStandIn(Class<T> xType, BiFunction<String, Object[], Object> xAnswers) {
+	public static <T> T xStandIn(Class<T> xType, BiFunction<String, Object[], Object> xAnswers) {
 		return (T) Proxy.newProxyInstance(xType.getClassLoader(), new Class<?>[] { xType }, (xProxy, xMethod, aArgs) -> {
 			switch (xMethod.getName()) {
 			case "toString":

@@ -59,9 +59,9 @@ public class MIInterface {
 
 	/**
 	 * The cache is filled only while gdbProcess is null, and the last suspended, live target in
-	 * the list wins; once set it is kept until dispose() clears it.
+	 * the list whose launch holds a GDBProcess wins; once set it is kept until dispose() clears it.
 	 */
-	private void vSetupConnection() {
+	private void vSetupConnection() throws MIException {
 
 		// A lot of connection setup is going through here. We will speed up
 		// remaining commands by caching some useful variables.
@@ -70,15 +70,17 @@ public class MIInterface {
 			IDebugTarget iTarget;
 			for (int j = 0; j < targets.length; j++) {
 				iTarget = targets[j];
-				if (!iTarget.isTerminated() && iTarget.isSuspended()) {
+				// The launch of another debugger holds no GDBProcess and is passed over.
+				if (!iTarget.isTerminated() && iTarget.isSuspended() && (getGdbProcess(iTarget.getLaunch()) != null)) {
 					gdbProcess = getGdbProcess(iTarget.getLaunch());
-					// Assumes the launch holds a GDBProcess; if it does not, getGdbProcess returns
-					// null and this line throws.
 					miSession = gdbProcess.getTarget().getMISession();
 					commandFactory = miSession.getCommandFactory();
 					// Each session's byte order is known before its first name is decoded.
 					setLittleEndian(isEvalLittleEndian());
 				}
+			}
+			if (gdbProcess == null) {
+				throw new MIException("MIInterface: No suspended GDB session.");
 			}
 		}
 	}

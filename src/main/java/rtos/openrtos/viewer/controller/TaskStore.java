@@ -211,8 +211,10 @@ public class TaskStore {
 			prvReadTasksFromList("xSuspendedTaskList");
 
 		} catch (MIException e) {
-			// Force the state lists to be read again next time
+			System.err.println("prvCreateTaskList MIException: " + e.getMessage());
+			// Force the state lists to be read again next time, from none
 			iNumberOfPriorities = 0;
+			xStateLists = new LinkedList<xList>();
 		}
 
 		// We have traversed the task state lists. Delete invalid tasks

@@ -129,8 +129,8 @@ public class RTOSQueue extends TargetStruct {
         {
             for( int i = 0; i < xDataItems.length; ++i )
             {
-                // Fixed string items have no offset but always get a column. This matches
-                // getColumnText, which indexes all items directly.
+                // Fixed string items have no offset but always get a column. The same rule as
+                // getColumnText, so that headings and cells stay aligned.
                 if( (xDataItems[i].getOffsetIntoStruct() >= 0) || (xDataItems[i].getType() == DataItem.TYPE_FIXED_STRING) )
                 {
                     QueueTable.getDefault().vAddQueueTableColumn(xDataItems[i].getNameToDisplay());
@@ -153,10 +153,21 @@ public class RTOSQueue extends TargetStruct {
     {
         // A column index past the last item returns this placeholder.
         String sReturn = "Not Known";
+        // Columns skip the members that are missing from this build, as the headings do.
+        int iColumnMapping = -1;
 
-        if( iColumn < xDataItems.length )
+        for( int i = 0; i < xDataItems.length; ++i )
         {
-            sReturn = xDataItems[iColumn].getValueToDisplay(false, false );
+            if( (xDataItems[i].getOffsetIntoStruct() >= 0) || (xDataItems[i].getType() == DataItem.TYPE_FIXED_STRING) )
+            {
+                ++iColumnMapping;
+
+                if( iColumnMapping == iColumn )
+                {
+                    sReturn = xDataItems[i].getValueToDisplay(false, false );
+                    break;
+                }
+            }
         }
         return sReturn;
     }

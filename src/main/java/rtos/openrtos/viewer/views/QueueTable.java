@@ -42,8 +42,8 @@ public class QueueTable extends ViewPart implements IDebugEventSetListener {
     private Table xTable = null;
     
     /**
-     * Set on the first SUSPEND and cleared on RESUME or TERMINATE, so a burst of SUSPEND events
-     * refreshes the table only once per stop.
+     * Set on the first SUSPEND and cleared on CREATE, RESUME or TERMINATE, so a burst of SUSPEND
+     * events refreshes the table only once per stop.
      */
     private Boolean bIsSuspended = false;
     
@@ -241,13 +241,13 @@ public class QueueTable extends ViewPart implements IDebugEventSetListener {
 					bIsSuspended = false;
 				}
 				else if (events[i].getKind() == DebugEvent.CREATE) {
-					// A new launch reactivates the view only if its table was built; the target is
-					// treated as suspended until a RESUME arrives.
+					// A new launch reactivates the view only once its table exists; its first SUSPEND,
+					// with or without a RESUME before it, reads the target.
 					if (xTable != null)
 					{
 						bActive = true;
 					}
-					bIsSuspended = true;
+					bIsSuspended = false;
 				}
 			}
 		}		

@@ -52,8 +52,8 @@ public class TaskTable extends ViewPart implements IDebugEventSetListener {
     private Table xTable = null;
     
     /**
-     * Set on the first SUSPEND and cleared on RESUME or TERMINATE, so repeated SUSPEND events
-     * refresh the table once per stop.
+     * Set on the first SUSPEND and cleared on CREATE, RESUME or TERMINATE, so repeated SUSPEND
+     * events refresh the table once per stop.
      */
     private Boolean bIsSuspended = false;
     
@@ -265,13 +265,13 @@ public class TaskTable extends ViewPart implements IDebugEventSetListener {
 					bIsSuspended = false;
 				}
 				else if (events[i].getKind() == DebugEvent.CREATE) {
-					// A new launch reactivates the view only once its table exists and treats the
-					// target as stopped until RESUME.
+					// A new launch reactivates the view only once its table exists; its first SUSPEND,
+					// with or without a RESUME before it, reads the target.
 					if (xTable != null)
 					{
 						bActive = true;
 					}
-					bIsSuspended = true;
+					bIsSuspended = false;
 				}
 			}
 		}		
