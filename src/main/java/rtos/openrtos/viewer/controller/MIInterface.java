@@ -117,7 +117,7 @@ public class MIInterface {
 
 		// The variable object is deleted after its value is read so that objects do not pile up in
 		// the GDB session across calls.
-		MIVarDelete varDel = commandFactory.createMIVarDelete(var.getMIVarCreateInfo().getMIVar().getVarName());
+		MIVarDelete varDel = commandFactory.createMIVarDelete(miVar.getVarName());
 		miSession.postCommand(varDel);
 
 		return result;

@@ -69,8 +69,6 @@ public class QueueRegistryItem extends TargetStruct
 	
 	public void setMemberValues( String sData )
 	{
-		boolean bIsModified = false;
-		
 		// Dont read data if it is a repeat value - saves creating flicker
 		if( sData.equals( sRawBytes ) == false )
 		{
@@ -78,7 +76,7 @@ public class QueueRegistryItem extends TargetStruct
 		
 			for( int i = 0; i < xDataItems.length; ++i )
 			{
-				bIsModified = xDataItems[i].setValue( sData ) || bIsModified;
+				xDataItems[i].setValue( sData );
 			}
 		}
 		

@@ -57,7 +57,7 @@ public class RTOSQueue extends TargetStruct {
         
         bValid = true;
         
-        sStructureSizeQueryString = "sizeof(" + (String)"xQUEUE" +  ")";
+        sStructureSizeQueryString = "sizeof(xQUEUE)";
         // The offsets are measured relative to the same expression in both queries, so the cast
         // through pxCurrentTCB only has to be valid as a base address.
         sStructureStartQueryString = "((xQUEUE*)pxCurrentTCB)";

@@ -141,14 +141,13 @@ public class TCB extends TargetStruct
 	 */
 	public void setMemberValues( String sData, long lCurrentTCB )
 	{
-		long lFinalAddress = lAddress;
     	bIsModified = false;
     	bIsCurrentTCB = false;
 		
     	// Dont read data if it is a repeat value - saves creating flicker
-		if( sData.equals( sRawBytes ) == false || (lCurrentTCB == lFinalAddress ) || (xHighWaterMark.updateRequired() == true) )
+		if( sData.equals( sRawBytes ) == false || (lCurrentTCB == lAddress ) || (xHighWaterMark.updateRequired() == true) )
 		{
-			sRawBytes = (String)sData;
+			sRawBytes = sData;
 			
 			for( int i = 0; i < xDataItems.length; ++i )
 			{
@@ -158,7 +157,7 @@ public class TCB extends TargetStruct
 				}
 			}
 
-			if( lCurrentTCB == lFinalAddress )
+			if( lCurrentTCB == lAddress )
 			{
 				bIsCurrentTCB = true;
 				// Alter the stored raw bytes so the next update is not treated as a repeat value.

@@ -78,7 +78,7 @@ public abstract class TargetStruct {
                     try {
                         String sNameInStruct = xDataItems[i].getDataItemName();
                         // Expands to, for example, "&(pxCurrentTCB->uxPriority)".
-                        long lAddressOfStructMember = MIInterface.getDefault().lEvaluateExpression(sStructureMemberQueryString + (String) sNameInStruct + ")");
+                        long lAddressOfStructMember = MIInterface.getDefault().lEvaluateExpression(sStructureMemberQueryString + sNameInStruct + ")");
 
                         lAddressOfStructMember = lAddressOfStructMember - lCurrentStructAddress;
                         xDataItems[i].setOffset((int) lAddressOfStructMember);
