@@ -86,11 +86,6 @@ public class DataItem
      */
     private final String sUnusedStackString = "0xa5a5a5a5";
     /**
-     * Each stack word takes 10 characters plus the separator, so 11.
-     */
-    private final int iFourByteStringLength = 11;
-    private final int iOctetsPerDataItem = 4;
-    /**
      * Bytes requested from the target when stack checking is turned on; deeper unused space is
      * reported as ">256".
      */
@@ -224,7 +219,7 @@ public class DataItem
 			String sWord = sValueList.substring( iWordIndex, iWordIndex + iValueStringLength );
 			
 			// Now read out the string in big endian format, skipping the leading "0x".
-			for( k = 2; k < 10; k += 2 )
+			for( k = 2; k < iValueStringLength; k += 2 )
 			{
 				String sTemp = sWord.substring( k, k+ iAsciiCharsPerOctet);
 
@@ -310,11 +305,11 @@ public class DataItem
 						try
 						{
 							// A null char pointer is not followed, so the value stays "".
-							if( ! sValueList.substring( iValueLocation, iValueLocation+10 ).equals( sZeroString ) )
+							if( ! sValueList.substring( iValueLocation, iValueLocation + iValueStringLength ).equals( sZeroString ) )
 							{
 								 // Reads the target memory the pointer refers to and decodes it
 								 // the same way as an inline string.
-								 sStringMemory = MIInterface.getDefault().sGetMemory( Long.decode( sValueList.substring( iValueLocation, iValueLocation+10 ) ), iUnknownStringLength );
+								 sStringMemory = MIInterface.getDefault().sGetMemory( Long.decode( sValueList.substring( iValueLocation, iValueLocation + iValueStringLength ) ), iUnknownStringLength );
 							}
 						}
 						catch ( NumberFormatException e)
@@ -341,7 +336,7 @@ public class DataItem
 				break;				
 				
 			case TYPE_EVENT_LIST_ITEM:
-					sValue = sValueList.substring( iValueLocation, iValueLocation+10 );
+					sValue = sValueList.substring( iValueLocation, iValueLocation + iValueStringLength );
 					if( !sValue.equals( sZeroString ) )
 					{
 						/* The address of the list is stored at sValue, but don't leave it
@@ -362,7 +357,7 @@ public class DataItem
 			case TYPE_HIGH_WATER_MARK:
 					// The pxStack word is stored first, because prvGetStackHighWaterMark reads the
 					// stack starting from the address held in sValue.
-					sValue = sValueList.substring( iValueLocation, iValueLocation+10 );
+					sValue = sValueList.substring( iValueLocation, iValueLocation + iValueStringLength );
 					sValue = prvGetStackHighWaterMark();
 				break;
 			
@@ -378,7 +373,7 @@ public class DataItem
 				break;
 				
 			default:
-					sValue = sValueList.substring( iValueLocation, iValueLocation+10 );
+					sValue = sValueList.substring( iValueLocation, iValueLocation + iValueStringLength );
 				break;
 		}
 		
@@ -412,13 +407,13 @@ public class DataItem
 				String sMemoryBlock = MIInterface.getDefault().sGetMemory(Long.decode(sValue), iStackCheckSize );
 				int iMax = sMemoryBlock.length(), i = 0;
 
-				for( i = 0; i < iMax; i += iFourByteStringLength )
+				for( i = 0; i < iMax; i += iValueStringLengthIncludingComma )
 				{
-					String sSubString = sMemoryBlock.substring( i, i + iFourByteStringLength - 1 );
+					String sSubString = sMemoryBlock.substring( i, i + iValueStringLength );
 					
 					if( sSubString.equals( sUnusedStackString ) )
 					{
-						 iUnusedSpace += iOctetsPerDataItem;
+						 iUnusedSpace += iOctetsPerValue;
 					}
 					else
 					{
@@ -436,7 +431,7 @@ public class DataItem
 				}
 				else
 				{
-					// Here, the high water mark has been fully found so return it. This time	 convert to a String
+					// Here, the high water mark has been fully found so return it. This time convert to a String
 					sReturn = Integer.toString( iUnusedSpace );
 				}
 				
