@@ -108,11 +108,11 @@ public class MIInterface {
 		miSession.postCommand(var);
 		MIVar miVar = var.getMIVarCreateInfo().getMIVar();
 
-		MIVarEvaluateExpression infoAddress = commandFactory.createMIVarEvaluateExpression(miVar.getVarName());
+		MIVarEvaluateExpression varEvaluate = commandFactory.createMIVarEvaluateExpression(miVar.getVarName());
 
-		miSession.postCommand(infoAddress);
+		miSession.postCommand(varEvaluate);
 
-		MIVarEvaluateExpressionInfo info = infoAddress.getMIVarEvaluateExpressionInfo();
+		MIVarEvaluateExpressionInfo info = varEvaluate.getMIVarEvaluateExpressionInfo();
 		result = info.getValue();
 
 		// The variable object is deleted after its value is read so that objects do not pile up in

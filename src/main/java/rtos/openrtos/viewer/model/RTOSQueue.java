@@ -12,8 +12,8 @@ public class RTOSQueue extends TargetStruct {
     private DataItem uxMessagesWaiting;
     private DataItem uxLength;
     private DataItem uxItemSize;
-    private DataItem sQueueName;
-    private DataItem sAddress;
+    private DataItem xQueueName;
+    private DataItem xAddress;
     private DataItem xWaitingTx;
     private DataItem xWaitingRx;
     private String sTasksWaitingToSendListAddress;
@@ -31,16 +31,16 @@ public class RTOSQueue extends TargetStruct {
         uxItemSize = new DataItem("uxItemSize", "Item Size", DataItem.TYPE_UNSIGNED_LONG);
         // These two items have no member name and are filled from the constructor arguments, not
         // from the structure.
-        sQueueName = new DataItem("", "Name                    ", DataItem.TYPE_FIXED_STRING);
-        sAddress= new DataItem("", "Address           ", DataItem.TYPE_FIXED_STRING);
+        xQueueName = new DataItem("", "Name                    ", DataItem.TYPE_FIXED_STRING);
+        xAddress = new DataItem("", "Address           ", DataItem.TYPE_FIXED_STRING);
         xWaitingTx = new DataItem( "xTasksWaitingToSend.uxNumberOfItems", "# Waiting Tx", DataItem.TYPE_UNSIGNED_LONG );
         xWaitingRx = new DataItem( "xTasksWaitingToReceive.uxNumberOfItems", "# Waiting Rx", DataItem.TYPE_UNSIGNED_LONG );
 
         // The order here is the column order. It must match the master queue's order, because
         // offsets are copied by index.
         xDataItems = new DataItem[7];
-        xDataItems[0] = sQueueName;
-        xDataItems[1] = sAddress;
+        xDataItems[0] = xQueueName;
+        xDataItems[1] = xAddress;
         xDataItems[2] = uxLength;
         xDataItems[3] = uxItemSize;
         xDataItems[4] = uxMessagesWaiting;
@@ -49,8 +49,8 @@ public class RTOSQueue extends TargetStruct {
 
         // Fixed string items keep this first value, because setValue never overwrites a non-empty
         // one.
-        sQueueName.setValue( sName );
-        sAddress.setValue( sAddressIn );
+        xQueueName.setValue( sName );
+        xAddress.setValue( sAddressIn );
 
         /* Set the address of the queue */
         lAddress = Long.decode( sAddressIn );
