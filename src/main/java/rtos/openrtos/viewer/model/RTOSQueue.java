@@ -129,14 +129,21 @@ public class RTOSQueue extends TargetStruct {
         {
             for( int i = 0; i < xDataItems.length; ++i )
             {
-                // Fixed string items have no offset but always get a column. The same rule as
-                // getColumnText, so that headings and cells stay aligned.
-                if( (xDataItems[i].getOffsetIntoStruct() >= 0) || (xDataItems[i].getType() == DataItem.TYPE_FIXED_STRING) )
+                if( prvHasColumn( xDataItems[i] ) )
                 {
                     QueueTable.getDefault().vAddQueueTableColumn(xDataItems[i].getNameToDisplay());
                 }
             }            
         }
+    }
+
+    /**
+     * Fixed string items have no offset but always get a column; the other items get one only
+     * when the member is present in this build.
+     */
+    private boolean prvHasColumn( DataItem xItem )
+    {
+        return (xItem.getOffsetIntoStruct() >= 0) || (xItem.getType() == DataItem.TYPE_FIXED_STRING);
     }
 
     public String getTxQueueAddress()
@@ -158,7 +165,7 @@ public class RTOSQueue extends TargetStruct {
 
         for( int i = 0; i < xDataItems.length; ++i )
         {
-            if( (xDataItems[i].getOffsetIntoStruct() >= 0) || (xDataItems[i].getType() == DataItem.TYPE_FIXED_STRING) )
+            if( prvHasColumn( xDataItems[i] ) )
             {
                 ++iColumnMapping;
 
